@@ -1,0 +1,14 @@
+package com.vellanex.tuan.model;
+
+public class ResSocket {
+
+    private String data;
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+}
