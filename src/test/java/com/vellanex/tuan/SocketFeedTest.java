@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.PushServer;
 
@@ -30,7 +32,14 @@ public class SocketFeedTest {
         }
         Page page = new Page();
         page.post("socket_url", "ws://127.0.0.1:" + port);
-        server = new PushServer(port);
+        List<String> received = new CopyOnWriteArrayList<>();
+        server = new PushServer(port) {
+            @Override
+            public void onMessage(WebSocket conn, String message) {
+                received.add(message);
+                super.onMessage(conn, message);
+            }
+        };
         server.start();
         Page.await("the app to connect", () -> server.getConnections().size() == 1);
 
@@ -46,6 +55,7 @@ public class SocketFeedTest {
                 () -> server.getConnections().size() == 1 && !server.getConnections().contains(dropped));
         server.push("{\"orderId\":2}");
         page.awaitSent("orderId\":2");
+        Page.await("the heartbeat", () -> received.contains("ping"));
 
         page.controller.pause().stop().destroy();
         Page.await("the socket to close", () -> server.getConnections().isEmpty());
