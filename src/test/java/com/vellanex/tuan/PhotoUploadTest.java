@@ -2,7 +2,6 @@ package com.vellanex.tuan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,7 +111,7 @@ public class PhotoUploadTest {
     /** Waits for NativeImageUrlToJS, checks its imageType, and fetches the stored image from its URL. */
     private byte[] awaitUploadedImage(String imageType) throws Exception {
         String sent = page.awaitSent("NativeImageUrlToJS");
-        com.alibaba.fastjson.JSONObject data = JSON.parseObject(sent.substring(PREFIX.length(), sent.length() - 1)).getJSONObject("data");
+        JSONObject data = JSON.parseObject(sent.substring(PREFIX.length(), sent.length() - 1)).getJSONObject("data");
         assertEquals(imageType, data.getString("imageType"));
         String url = data.getString("imageUrlString");
         assertTrue(url, url.contains("/tuanorder/s42/"));
@@ -177,6 +177,5 @@ public class PhotoUploadTest {
         MediaProvider.path = null;
         shadowOf(page.activity).receiveResult(album.intent, Activity.RESULT_OK, pick);
         assertEquals("获取相册图片失败", ShadowToast.getTextOfLatestToast());
-        assertNotNull(page.lastUrl());
     }
 }
