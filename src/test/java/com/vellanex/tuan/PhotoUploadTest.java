@@ -44,6 +44,8 @@ public class PhotoUploadTest {
 
     private UploadServer server;
     private Page page;
+    /** The gallery's picture, under 500 KB. */
+    private File picked;
 
     /** The gallery's media rows: each row's DATA is the path that the test gives. */
     public static class MediaProvider extends ContentProvider {
@@ -86,6 +88,9 @@ public class PhotoUploadTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        picked = File.createTempFile("picked", ".jpg");
+        writeJpeg(Files.newOutputStream(picked.toPath()), 100);
+        MediaProvider.path = picked.getPath();
         server = new UploadServer(0);
         page = new Page();
         page.post("sessionIdToNative", "s42");
@@ -142,9 +147,6 @@ public class PhotoUploadTest {
 
     @Test
     public void albumPhotoIsUploadedAndSentToThePage() throws Exception {
-        File picked = File.createTempFile("picked", ".jpg");
-        writeJpeg(Files.newOutputStream(picked.toPath()), 100);
-        MediaProvider.path = picked.getPath();
         page.post("jsImageUrlToNative", server.uploadUrl());
         page.post("openAlbum", "avatar");
         ShadowActivity.IntentForResult album = shadowOf(page.activity).getNextStartedActivityForResult();
@@ -158,9 +160,6 @@ public class PhotoUploadTest {
 
     @Test
     public void failedUploadsAndPicksAreToldToTheUser() throws Exception {
-        File picked = File.createTempFile("picked", ".jpg");
-        writeJpeg(Files.newOutputStream(picked.toPath()), 100);
-        MediaProvider.path = picked.getPath();
         Intent pick = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
         page.post("openAlbum", "avatar");
         ShadowActivity.IntentForResult album = shadowOf(page.activity).getNextStartedActivityForResult();
