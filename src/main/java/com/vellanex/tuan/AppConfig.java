@@ -28,11 +28,11 @@ public class AppConfig {
                 break;
             case 2:
                 URL_WEB_CONNECT = "https://preview.example";
-                URL_UPLOAD_IMG = "http://preview.example/api/io/image/add-without-logging";
+                URL_UPLOAD_IMG = "https://preview.example/api/io/image/add-without-logging";
                 break;
             case 3:
                 URL_WEB_CONNECT = "https://prod.example";
-                URL_UPLOAD_IMG = "http://prod.example/api/io/image/add-without-logging";
+                URL_UPLOAD_IMG = "https://prod.example/api/io/image/add-without-logging";
                 break;
         }
     }

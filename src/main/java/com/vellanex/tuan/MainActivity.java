@@ -236,6 +236,8 @@ public class MainActivity extends BaseActivity {
                                     result.confirm();
                                 }
                             }).setCancelable(false).create().show();
+                } else {
+                    result.confirm();
                 }
                 return true;
             }
@@ -387,6 +389,10 @@ public class MainActivity extends BaseActivity {
                 case OPEN_CAMERA:
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);// 床架相机
                     imgPath = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+                    if (imgPath == null) {
+                        showLongToast("打开相机失败");
+                        break;
+                    }
                     //  > N 方式适配
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -472,9 +478,9 @@ public class MainActivity extends BaseActivity {
                     showLongToast("获取相册图片失败");
                     return;
                 } else {
-                    cursor.moveToFirst();
+                    boolean hasRow = cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumns[0]);
-                    albumImg = cursor.getString(columnIndex);
+                    albumImg = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     if (isEmpty(albumImg)) {
                         showLongToast("获取相册图片失败");
                         cursor.close();
@@ -498,7 +504,7 @@ public class MainActivity extends BaseActivity {
         WebSettings webSettings = mWebView.getSettings();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -605,7 +611,7 @@ public class MainActivity extends BaseActivity {
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
         FileOutputStream fos = null;
         Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        File file = new File(imagePath);
+        File file = new File(getCacheDir(), new File(imagePath).getName());
         try {
             fos = new FileOutputStream(file);
             fos.write(baos.toByteArray());

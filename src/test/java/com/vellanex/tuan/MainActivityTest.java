@@ -47,6 +47,7 @@ public class MainActivityTest {
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertTrue(settings.getUserAgentString().endsWith("/(XS1H(ANDROID-1))"));
         assertEquals(View.VISIBLE, page.activity.findViewById(R.id.txt_reload).getVisibility());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
@@ -121,7 +122,7 @@ public class MainActivityTest {
         boolean[] confirmed = {false};
         JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
 
-        assertTrue(shadowOf(page.webView).getWebChromeClient().onJsAlert(page.webView, AppConfig.URL_WEB_CONNECT, "", result));
+        assertTrue(shadowOf(page.webView).getWebChromeClient().onJsAlert(page.webView, AppConfig.URL_WEB_CONNECT, "", new JsResult(r -> { })));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(page.webView).getWebChromeClient().onJsAlert(page.webView, AppConfig.URL_WEB_CONNECT, "库存不足", result);

@@ -2,6 +2,7 @@ package com.vellanex.tuan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,17 +45,19 @@ public class PhotoUploadTest {
 
     private UploadServer server;
     private Page page;
-    /** The gallery's picture, under 500 KB. */
+    /** The gallery's picture, under 500 KB until a test writes a larger one. */
     private File picked;
 
-    /** The gallery's media rows: each row's DATA is the path that the test gives. */
+    /** The gallery's media rows: image 7 has one, whose DATA is the path that the test gives; others have none. */
     public static class MediaProvider extends ContentProvider {
         static String path;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path});
+            if ("7".equals(uri.getLastPathSegment())) {
+                cursor.addRow(new Object[]{path});
+            }
             return cursor;
         }
 
@@ -142,7 +145,7 @@ public class PhotoUploadTest {
         shadowOf(page.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         byte[] uploaded = awaitUploadedImage("idCardFront");
         assertTrue(uploaded.length + " bytes", uploaded.length <= 600 * 1024);
-        assertEquals(photo.length(), uploaded.length);
+        assertTrue("the user's photo is kept", photo.length() > 600 * 1024);
     }
 
     @Test
@@ -153,9 +156,16 @@ public class PhotoUploadTest {
         assertEquals(Intent.ACTION_PICK, album.intent.getAction());
         assertEquals("image/*", album.intent.getType());
 
-        shadowOf(page.activity).receiveResult(album.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent pick = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+        shadowOf(page.activity).receiveResult(album.intent, Activity.RESULT_OK, pick);
         assertArrayEquals(Files.readAllBytes(picked.toPath()), awaitUploadedImage("avatar"));
+
+        writeJpeg(Files.newOutputStream(picked.toPath()), 1000);
+        byte[] original = Files.readAllBytes(picked.toPath());
+        page.webView.loadUrl("about:blank");
+        shadowOf(page.activity).receiveResult(album.intent, Activity.RESULT_OK, pick);
+        assertTrue(awaitUploadedImage("avatar").length <= 600 * 1024);
+        assertArrayEquals("the user's photo is kept", original, Files.readAllBytes(picked.toPath()));
     }
 
     @Test
@@ -166,6 +176,9 @@ public class PhotoUploadTest {
 
         shadowOf(page.activity).receiveResult(album.intent, Activity.RESULT_OK, pick);
         assertEquals("上传图片失败,上传地址为空", ShadowToast.getTextOfLatestToast());
+        shadowOf(page.activity).receiveResult(album.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertEquals("获取相册图片失败", ShadowToast.getTextOfLatestToast());
 
         String address = server.uploadUrl();
         server.stop();
@@ -176,5 +189,11 @@ public class PhotoUploadTest {
         MediaProvider.path = null;
         shadowOf(page.activity).receiveResult(album.intent, Activity.RESULT_OK, pick);
         assertEquals("获取相册图片失败", ShadowToast.getTextOfLatestToast());
+
+        File media = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "xs1hTuan");
+        Files.createSymbolicLink(media.toPath(), picked.toPath().resolve("DCIM"));
+        page.post("openCamera", "idCardFront");
+        assertEquals("打开相机失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(page.activity).getNextStartedActivityForResult());
     }
 }
