@@ -381,10 +381,8 @@ public class MainActivity extends BaseActivity {
                     }
                     break;
                 case SHOW_VERSION:
-                    String js2 = "{\"module\":\"NativeVersion\",\"data\":\"" + msg.obj + "\",\"\":\"\"}";
-
-                    String version = "javascript:window.__storeHaddleMessage__ && window.__storeHaddleMessage__(" + JSON.toJSON(js2) + ")";
-                    mWebView.loadUrl(version);
+                    String js = "{\"module\":\"NativeVersion\",\"data\":\"" + msg.obj + "\",\"\":\"\"}";
+                    mWebView.loadUrl("javascript:window.__storeHaddleMessage__ && window.__storeHaddleMessage__(" + JSON.toJSON(js) + ")");
                     break;
                 case OPEN_CAMERA:
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);// 床架相机
