@@ -596,10 +596,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private File compressImage(String imagePath) {
-        ByteArrayOutputStream baos = null;
         Bitmap image = BitmapFactory.decodeFile(imagePath);//原始图片
         int options = 100;//图片压缩百分比
-        baos = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, options, baos);
         while ((baos.toByteArray().length / 1024) > 600) {
             baos.reset();
