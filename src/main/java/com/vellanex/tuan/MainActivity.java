@@ -66,12 +66,12 @@ public class MainActivity extends BaseActivity {
     /**
      * 打开相册请求码
      */
-    public static final int MEDIA_OPEN_PHONE_REQUEST_CODE = 8;
+    public static final int MEDIA_OPEN_PHOTO_REQUEST_CODE = 8;
 
     /**
      * 拍照请求码
      */
-    public static final int MEDIA_TAKE_PHONE_REQUEST_CODE = 7;
+    public static final int MEDIA_TAKE_PHOTO_REQUEST_CODE = 7;
 
     public static final int MEDIA_TYPE_IMAGE = 5;
 
@@ -399,12 +399,12 @@ public class MainActivity extends BaseActivity {
                     } else {
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(imgPath)));
                     }
-                    startActivityForResult(intent, MEDIA_TAKE_PHONE_REQUEST_CODE);
+                    startActivityForResult(intent, MEDIA_TAKE_PHOTO_REQUEST_CODE);
                     break;
                 case OPEN_ALBUM:
                     Intent intentAlbum = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intentAlbum.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                    startActivityForResult(intentAlbum, MEDIA_OPEN_PHONE_REQUEST_CODE);
+                    startActivityForResult(intentAlbum, MEDIA_OPEN_PHOTO_REQUEST_CODE);
                     break;
                 case INIT_WEB_SOCKET:
                     if (!isEmpty(msg.obj)) {
@@ -459,14 +459,14 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //相机
-        if (requestCode == MEDIA_TAKE_PHONE_REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == MEDIA_TAKE_PHOTO_REQUEST_CODE && resultCode == RESULT_OK) {
             if (!isEmpty(imgPath)) {
                 File sendFile = compressImage(imgPath);
                 uploadImg(sendFile, uploadImgUrl);
             }
         }
         //图库
-        if (requestCode == MEDIA_OPEN_PHONE_REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == MEDIA_OPEN_PHOTO_REQUEST_CODE && resultCode == RESULT_OK) {
             if (data != null) {
                 Uri images = data.getData();
                 String[] filePathColumns = {MediaStore.Images.Media.DATA};
